@@ -228,7 +228,7 @@ public class FileTool {
             file_name = s[0];
         String file_pat = "";
         if (s.length > 1) {
-            int pos = s_filename.indexOf(file_name);
+            int pos = s_filename.lastIndexOf(file_name);
             if (pos != -1)
                 file_pat = s_filename.substring(0, pos);
         }
@@ -238,7 +238,7 @@ public class FileTool {
             pos = file_name.length();
 
         res = new FileNameRecord
-                (file_pat, file_name.substring(0, pos), file_name.substring(pos+1));
+                (file_pat, file_name.substring(0, pos), file_name.substring(Math.min(pos + 1, file_name.length())));
         return res;
     }
 
