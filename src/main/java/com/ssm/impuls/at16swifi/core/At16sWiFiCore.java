@@ -496,7 +496,6 @@ public class At16sWiFiCore {
 				System.out.println(TimeTool.getTimeShort()+ " ssm: At16sWiFiCore: thread: [exitApp: "+parent.isExitApp()+" r1:"+r1+"] finished - succ");
 				System.out.flush();
 				parent.add_packet("!!! thread: [exitApp: "+parent.isExitApp()+" r1:"+r1+"] finished - succ", System.currentTimeMillis(), true, true);
-				fileWriter.close_file();
 				// Clearing thread stops the thwrite loop. The reader then keeps notifying thwrite
 				// every 50 ms until it has nulled itself, and only then closes the socket.
 				thread = null;
@@ -519,6 +518,8 @@ public class At16sWiFiCore {
 				}
 				setTimeActive(System.currentTimeMillis());
 				socket_close(true);
+				// The file is closed after the socket, so its close is logged too.
+				fileWriter.close_file();
 			}
 		});
 		thread.start();

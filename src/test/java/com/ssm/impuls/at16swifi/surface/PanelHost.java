@@ -64,12 +64,12 @@ public class PanelHost {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         surface.dispatchTouchEvent(event);
         event.recycle();
-        idle();
     }
 
     public void tap(int x, int y) {
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
+        idle();
     }
 
     public void tap(int id) {
