@@ -2,6 +2,7 @@ package com.ssm.impuls.at16swifi;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.ViewGroup;
 
 import com.ssm.impuls.at16swifi.main.MainWiFi;
 import com.ssm.impuls.at16swifi.surface.At16sWiFiSurface;
@@ -35,6 +36,8 @@ public class At16sWiFiMActivity extends AppCompatActivity {
         mainWiFi = new MainWiFi(this, -1);
 
         setContentView(atSurface);
+        addContentView(mainWiFi.getLogger(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     public boolean isExitApp() {

@@ -97,6 +97,11 @@ public class MainWiFi
 		handler = new MainHandler(this);
 		
 		ppwNotifier = new At16sWiFiPpwNotifier(parent);
+
+		// The debug lines, shown over the panel by the activity and hidden until debug mode.
+		logger = new LinearLayout(parent);
+		logger.setOrientation(LinearLayout.VERTICAL);
+		logger.setVisibility(View.GONE);
 	}
 	
 	public void call_task_run() 
@@ -461,13 +466,23 @@ public class MainWiFi
 		return settings;
 	}
 	
-	public void add_text(String s1, String s2)
+	public void add_text(final String s1, final String s2)
 	{
-		TextView tv = new TextView(parent);
-		tv.setText(s1+" "+s2);
-		
-		logger.addView(tv);
+		// Also called from At16sWiFiSocketDebug's thread, so the line reaches the view on its own thread.
+		logger.post(new Runnable() {
+			@Override
+			public void run() {
+				TextView tv = new TextView(parent);
+				tv.setText(s1+" "+s2);
+				
+				logger.addView(tv);
+			}
+		});
   }
+	
+	public LinearLayout getLogger() {
+		return logger;
+	}
 	
 	/**
 	 * A trailing "+" selects the first character, and otherwise everything after it is used. For

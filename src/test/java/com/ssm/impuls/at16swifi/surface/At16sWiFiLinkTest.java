@@ -205,4 +205,22 @@ public class At16sWiFiLinkTest {
         assertEquals("impffffffff003d0900ffffffff007a12000", list.getAdapter().getItem(0));
         assertTrue(((TextView) popup.getContentView().findViewById(R.id._log_atmega)).getText().toString().startsWith("1 pcs."));
     }
+
+    @Test
+    public void debugModeListsExchangeOnScreen() throws Exception {
+        start("100", "500", "0");
+        host.tap(At16sWiFiSurface.POWER);
+        android.widget.LinearLayout lines = main.getLogger();
+        assertTrue(lines.isShown());
+        StringBuilder shown = new StringBuilder();
+        host.idleUntil(() -> {
+            shown.setLength(0);
+            for (int i = 0; i < lines.getChildCount(); i++) {
+                shown.append(((TextView) lines.getChildAt(i)).getText()).append('\n');
+            }
+            return shown.toString().contains("socket is closed");
+        }, 10000);
+        assertTrue(shown.toString(), shown.toString().contains("send to device: s"));
+        assertTrue(shown.toString(), shown.toString().contains("read from device: received 0 commands"));
+    }
 }
