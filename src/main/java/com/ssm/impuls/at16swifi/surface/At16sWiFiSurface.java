@@ -124,27 +124,29 @@ public class At16sWiFiSurface extends SurfaceView implements SurfaceHolder.Callb
 				System.out.println(TimeTool.getTimeShort() + " ssm: At16sWiFiSurface: th_delay running");
 				System.out.flush();
 
-				while (true) {
-					if (isThExit()) {
-						break;
-					}
-					synchronized (th_delay) {
+				// The lock is held from each send until the next wait, so an answer's notify
+				// (imp_recivied) cannot come before this thread waits for it.
+				synchronized (th_delay) {
+					while (true) {
+						if (isThExit()) {
+							break;
+						}
 						try {
 							th_delay.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-					}
 
-					if (isThExit()) {
-						break;
-					}
-					if (getAuto_android_delay() > 0) {
-						try {
-							Thread.sleep(getAuto_android_delay());
-							_send_to_atmega_action();
-						} catch (InterruptedException e) {
-							e.printStackTrace();
+						if (isThExit()) {
+							break;
+						}
+						if (getAuto_android_delay() > 0) {
+							try {
+								Thread.sleep(getAuto_android_delay());
+								_send_to_atmega_action();
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}
