@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Point;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -116,9 +120,9 @@ public class At16sWiFiLinkTest {
         connect();
         host.tap(At16sWiFiSurface.PORT_PIN);
         host.tap(At16sWiFiSurface.PORT_PIN + 58);
-        android.graphics.Point run = host.center(At16sWiFiSurface.IMPULSE);
-        host.touch(android.view.MotionEvent.ACTION_DOWN, run.x, run.y);
-        host.touch(android.view.MotionEvent.ACTION_UP, run.x, run.y);
+        Point run = host.center(At16sWiFiSurface.IMPULSE);
+        host.touch(MotionEvent.ACTION_DOWN, run.x, run.y);
+        host.touch(MotionEvent.ACTION_UP, run.x, run.y);
         assertTrue(host.surface.btn_run.isDisable);
         host.idleUntil(() -> !host.surface.isAnswer() && !host.surface.btn_run.isDisable, 10000);
         assertEquals(SENT, board.getReceived().get(0));
@@ -126,7 +130,7 @@ public class At16sWiFiLinkTest {
 
         // auto Atmega16 and on high, set in Setup, give mode digit 3 and pins not inverted
         host.tap(At16sWiFiSurface.SETUP);
-        android.view.View form = main.getSettings().getView();
+        View form = main.getSettings().getView();
         form.findViewById(R.id._is_auto).performClick();
         form.findViewById(R.id._on_high).performClick();
         form.findViewById(R.id._btn_save).performClick();
@@ -210,7 +214,7 @@ public class At16sWiFiLinkTest {
     public void debugModeListsExchangeOnScreen() throws Exception {
         start("100", "500", "0");
         host.tap(At16sWiFiSurface.POWER);
-        android.widget.LinearLayout lines = main.getLogger();
+        LinearLayout lines = main.getLogger();
         assertTrue(lines.isShown());
         StringBuilder shown = new StringBuilder();
         host.idleUntil(() -> {
