@@ -61,22 +61,6 @@ public class At16sWiFiLinkTest {
         main = host.activity.getMain();
     }
 
-    void powerOn() {
-        host.tap(At16sWiFiSurface.POWER);
-        host.idleUntil(() -> host.surface.isRun(), 10000);
-    }
-
-    void connect() {
-        powerOn();
-        host.idleUntil(() -> main.getCore() != null && main.getCore().isThWriteReady(), 10000);
-    }
-
-    void powerOff() {
-        host.idleUntil(() -> !host.surface.isAnswer(), 10000);
-        host.tap(At16sWiFiSurface.POWER);
-        host.idleUntil(() -> !host.surface.isRun(), 10000);
-    }
-
     /** One-shot impulse with A0 of the first block and D2 of the second selected. */
     void sendImpulse() {
         host.tap(At16sWiFiSurface.PORT_PIN);
@@ -88,7 +72,7 @@ public class At16sWiFiLinkTest {
     @After
     public void stop() throws Exception {
         if (host != null && host.surface.isRun()) {
-            powerOff();
+            host.powerOff();
         }
         if (server != null) {
             server.close();
@@ -104,10 +88,10 @@ public class At16sWiFiLinkTest {
         assertTrue(init.getContentView().findViewById(R.id._bar_init) != null);
         host.idleUntil(() -> host.surface.isRun(), 10000);
         assertFalse(init.isShowing());
-        host.idleUntil(() -> main.getCore() != null && main.getCore().isThWriteReady(), 10000);
+        host.awaitConnected();
 
         At16sWiFiCore core = main.getCore();
-        powerOff();
+        host.powerOff();
         assertTrue(core.isThreadsAllExit());
         assertFalse(core.isSocketRunning());
         assertEquals(null, main.getCore());
@@ -117,7 +101,8 @@ public class At16sWiFiLinkTest {
     @Test
     public void runSendsCommandAndEchoUnlocks() throws Exception {
         start("000", "500", "0");
-        connect();
+        host.powerOn();
+        host.awaitConnected();
         host.tap(At16sWiFiSurface.PORT_PIN);
         host.tap(At16sWiFiSurface.PORT_PIN + 58);
         Point run = host.center(At16sWiFiSurface.IMPULSE);
@@ -142,7 +127,8 @@ public class At16sWiFiLinkTest {
     @Test
     public void autoAndroidRepeatsUntilPressedAgain() throws Exception {
         start("0010", "50", "1");
-        connect();
+        host.powerOn();
+        host.awaitConnected();
         host.tap(At16sWiFiSurface.IMPULSE);
         host.idleUntil(() -> board.getReceived().size() >= 3, 10000);
         host.tap(At16sWiFiSurface.IMPULSE);
@@ -159,7 +145,8 @@ public class At16sWiFiLinkTest {
     @Test
     public void loggerListsPacketsWithAverageResponse() throws Exception {
         start("010", "500", "0");
-        connect();
+        host.powerOn();
+        host.awaitConnected();
         sendImpulse();
         host.tap(At16sWiFiSurface.LOGGER);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -179,9 +166,10 @@ public class At16sWiFiLinkTest {
     @Test
     public void logFileHoldsSendsReadsAndClose() throws Exception {
         start("010", "500", "0");
-        connect();
+        host.powerOn();
+        host.awaitConnected();
         sendImpulse();
-        powerOff();
+        host.powerOff();
         File[] logs = At16sWiFiPanelTest.cfgFile().getParentFile().listFiles((d, n) -> n.matches("\\d{17}\\.log"));
         assertEquals(1, logs.length);
         String log = new String(Files.readAllBytes(logs[0].toPath()));
@@ -196,7 +184,7 @@ public class At16sWiFiLinkTest {
         int port = closed.getLocalPort();
         closed.close();
         startApp(port, "000", "500", "0");
-        powerOn();
+        host.powerOn();
         host.idleUntil(() -> main.getLoggerList().stream()
                 .filter(i -> i.getPacket().equals(" Connection refused")).count() >= 2, 10000);
 

@@ -31,15 +31,14 @@ public class At16sWiFiStart {
             ((EditText) form.findViewById(R.id._ipserver)).setText("127.0.0.1");
             ((EditText) form.findViewById(R.id._ipport)).setText(port);
             form.findViewById(R.id._btn_save).performClick();
-            host.tap(At16sWiFiSurface.POWER);
-            host.idleUntil(() -> host.surface.isRun() && main.getCore() != null && main.getCore().isThWriteReady(), 10000);
+            host.powerOn();
+            host.awaitConnected();
         }
         File png = new File("target/at16swifi-panel.png").getAbsoluteFile();
         host.savePng(png);
         System.out.println("panel saved: " + png);
         if (port != null) {
-            host.tap(At16sWiFiSurface.POWER);
-            host.idleUntil(() -> !host.surface.isRun(), 10000);
+            host.powerOff();
         }
     }
 }

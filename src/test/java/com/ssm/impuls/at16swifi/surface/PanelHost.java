@@ -77,6 +77,24 @@ public class PanelHost {
         tap(p.x, p.y);
     }
 
+    /** Power button, then runs until the panel is on. */
+    public void powerOn() {
+        tap(At16sWiFiSurface.POWER);
+        idleUntil(() -> surface.isRun(), 10000);
+    }
+
+    /** Runs until the core's writer works on an open socket. */
+    public void awaitConnected() {
+        idleUntil(() -> activity.getMain().getCore() != null && activity.getMain().getCore().isThWriteReady(), 10000);
+    }
+
+    /** Power button once no answer is pending (it is ignored before), then runs until the panel is off. */
+    public void powerOff() {
+        idleUntil(() -> !surface.isAnswer(), 10000);
+        tap(At16sWiFiSurface.POWER);
+        idleUntil(() -> !surface.isRun(), 10000);
+    }
+
     public void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
