@@ -345,6 +345,7 @@ public class At16sWiFiCore {
 				System.out.flush();
 				parent.add_packet("!!! thwrite: finished - succ", System.currentTimeMillis(), true, true);
 				
+				setThWriteReady(false);
 				thwrite = null;
 			}
 		});
@@ -520,6 +521,8 @@ public class At16sWiFiCore {
 				socket_close(true);
 				// The file is closed after the socket, so its close is logged too.
 				fileWriter.close_file();
+				// Only now may th_socket_conn connect again and open a new log file.
+				setThReadReady(false);
 			}
 		});
 		thread.start();

@@ -90,7 +90,13 @@ public class At16sWiFiLinkTest {
         assertFalse(init.isShowing());
         host.awaitConnected();
 
+        // a dropped connection is made again, and commands go out over it
         At16sWiFiCore core = main.getCore();
+        core.socket_close(false);
+        host.idleUntil(() -> main.getLoggerList().stream().filter(i -> i.getPacket().equals("socket is opened")).count() == 2, 10000);
+        sendImpulse();
+        assertEquals(SENT, board.getReceived().get(0));
+
         host.powerOff();
         assertTrue(core.isThreadsAllExit());
         assertFalse(core.isSocketRunning());
