@@ -61,6 +61,7 @@ public class At16sWiFiSurface extends SurfaceView implements SurfaceHolder.Callb
 	At16sWiFiSurfaceObject btn_power, btn_run, btn_setup, btn_log;
 	// -----------------------------------
 	Thread th_delay;
+	Runnable th_delay_run;
 	int auto_android_delay;
 	boolean isImpulseRun;
 	boolean isThExit;
@@ -117,7 +118,7 @@ public class At16sWiFiSurface extends SurfaceView implements SurfaceHolder.Callb
 		sholder.addCallback(At16sWiFiSurface.this);
 
 		// -------------------------------
-		th_delay = new Thread(new Runnable() {
+		th_delay_run = new Runnable() {
 
 			@Override
 			public void run() {
@@ -153,18 +154,30 @@ public class At16sWiFiSurface extends SurfaceView implements SurfaceHolder.Callb
 				System.out.println(TimeTool.getTimeShort() + " ssm: At16sWiFiSurface: th_delay finished successfull");
 				System.out.flush();
 			}
-		});
+		};
+		th_delay = new Thread(th_delay_run);
 		th_delay.start();
 	}
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		// A surface destroyed before ended th_delay; it runs again with the new surface.
+		if (isThExit()) {
+			try {
+				th_delay.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			setThExit(false);
+			th_delay = new Thread(th_delay_run);
+			th_delay.start();
+		}
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// Stops the resend thread, then sends the same command the power button sends while
-		// running.
+		// Stops the resend thread until the surface is created again, then sends the same command
+		// the power button sends while running.
 		th_exit();
 		MainWiFi.send(8);
 	}

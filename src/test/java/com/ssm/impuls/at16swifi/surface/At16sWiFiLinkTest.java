@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
@@ -146,6 +147,17 @@ public class At16sWiFiLinkTest {
         host.idle();
         assertEquals(count, board.getReceived().size());
         assertEquals("imp00000000003d090000000000007a12002", board.getReceived().get(0));
+
+        // the surface destroyed (power off) and created again still repeats
+        host.surface.surfaceDestroyed(host.holder);
+        host.idleUntil(() -> !host.surface.isRun(), 10000);
+        host.surface.surfaceCreated(host.holder);
+        host.surface.surfaceChanged(host.holder, PixelFormat.RGBA_8888, PanelHost.WIDTH, PanelHost.HEIGHT);
+        host.powerOn();
+        host.awaitConnected();
+        host.tap(At16sWiFiSurface.IMPULSE);
+        host.idleUntil(() -> board.getReceived().size() >= count + 3, 10000);
+        host.tap(At16sWiFiSurface.IMPULSE);
     }
 
     @Test
