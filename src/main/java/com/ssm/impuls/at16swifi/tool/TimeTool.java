@@ -44,7 +44,7 @@ public class TimeTool {
         double hours = 1.0f * cl_msec/(1000*60*60);
         String hh = ""+hours;
         // ""+double always prints '.', which matches what set_separator yields.
-        if (MathTool.math_separator == null | MathTool.math_separator.length() == 0)
+        if (MathTool.math_separator == null || MathTool.math_separator.length() == 0)
             MathTool.set_separator();
         int pos_point = hh.indexOf(MathTool.math_separator);
         int hh_int;

@@ -78,6 +78,8 @@ public class ToolTest {
     public void timeRules() {
         assertTrue(TimeTool.getDateForFileDirectory().matches("\\d{17}"));
         assertEquals("01:02:03", TimeTool.getTimeOnly2(3723000));
+        MathTool.math_separator = null;
+        assertEquals("01:02:03", TimeTool.getTimeOnly2(3723000));
         assertNull(TimeTool.string2time("01.02.2026"));
         assertEquals(TimeTool.string2date("02.03.2026"), TimeTool.string2date("30.02.2026"));
         assertTrue(TimeTool.isNewDate(TimeTool.string2date("02.03.2026"), TimeTool.string2date("01.03.2026")));
