@@ -66,8 +66,8 @@ public class At16sWiFiFileWriter {
         this.sFile = sFile;
         file = new File(this.sFile);
         try {
-            // FileOutputStream without append truncates an existing file of the same name.
-            out = new FileOutputStream(file);
+            // An existing file of the same name is appended to, not truncated.
+            out = new FileOutputStream(file, true);
             write(TimeTool.getTimeShort() + "\r\n-----------------------\r\n");
                 System.out.println(TimeTool.getTimeShort() +
                         " ssm: At16sWiFiFileWriter: open_file: " + sFile);
