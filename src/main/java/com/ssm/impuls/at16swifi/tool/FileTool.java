@@ -173,12 +173,12 @@ public class FileTool {
                 System.out.flush();
             } catch (IOException e) {
                 e.printStackTrace();
-                try {
-                    in.close();
-                    fr.close();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
-                }
+            }
+            try {
+                in.close();
+                fr.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -3,6 +3,7 @@ package com.ssm.impuls.at16swifi.tool;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -44,6 +45,10 @@ public class ToolTest {
         // empty lines are skipped
         assertArrayEquals(new String[]{"192.168.4.1", "1001"}, FileTool.readfile(f));
         assertEquals("192.168.4.1", FileTool.read_file_first_line(f));
+        // no file is left open once its lines are read
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(f.getCanonicalPath(), fd.getCanonicalPath());
+        }
 
         assertNull(FileTool.readfile(tmp.newFile("empty.cfg")));
         assertNull(FileTool.readfile(new File(tmp.getRoot(), "missing.cfg")));
