@@ -78,7 +78,7 @@ public class At16sWiFiBoard implements Runnable {
         }
     }
 
-    void send(OutputStream out, String s) throws IOException {
+    protected void send(OutputStream out, String s) throws IOException {
         out.write(s.getBytes(StandardCharsets.US_ASCII));
         out.flush();
         System.out.println("board: -> " + s.trim());

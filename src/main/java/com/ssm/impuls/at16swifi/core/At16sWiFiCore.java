@@ -417,13 +417,16 @@ public class At16sWiFiCore {
 								strbld.append(new String(txt));
 								String s_buf = strbld.toString();
 								String[] s_buf_subs = s_buf.split("\n");
+								// A last part with no "\n" after it is a line cut between two reads;
+								// it waits in strbld for the rest.
+								String tail = s_buf.endsWith("\n") ? "" : s_buf_subs[s_buf_subs.length - 1];
 								// ds is the time from the last send to this read and dd is the gap
 								// between the last two sends. For example, writes at 1000 and 1020
 								// and a read at 1035 give ds=15 and dd=20.
 								long ds = (getTimeThRead() - getTimeThWrite());
 								long dd = (getTimeThWrite() - getTimeThWritePrev());
 								
-								for(int i = 0;i < s_buf_subs.length;i++){
+								for(int i = 0;i < s_buf_subs.length - (tail.isEmpty() ? 0 : 1);i++){
 									String tmps = StringTool.replace(s_buf_subs[i], "\r", "");
 									tmps = StringTool.replace(tmps, "\n", "");
 									// Lines shorter than 36 chars after removing \r and \n are
@@ -481,7 +484,7 @@ public class At16sWiFiCore {
 								}
 								System.out.println(TimeTool.getTimeShort()+ " ssm: At16sWiFiCore: thread: queue_in size: " + queue_in.size());
 								System.out.flush();
-								strbld = new StringBuilder();
+								strbld = new StringBuilder(tail);
 							}else{
 								System.out.println(TimeTool.getTimeShort()+ " ssm: At16sWiFiCore: thread: in.read: recivied data from atmega: out of data: [" + txt+"]");
 								System.out.flush();

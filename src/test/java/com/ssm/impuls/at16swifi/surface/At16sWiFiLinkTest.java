@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -42,11 +44,27 @@ public class At16sWiFiLinkTest {
     At16sWiFiBoard board;
     PanelHost host;
     MainWiFi main;
+    /** The board sends each echo in two writes, as TCP may hand a line over in two reads. */
+    volatile boolean splitEcho;
 
     /** Starts the board's stand-in and the app, its settings pointing at the stand-in. */
     void start(String flags, String delay, String onHigh) throws Exception {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        board = new At16sWiFiBoard(server);
+        board = new At16sWiFiBoard(server) {
+            @Override
+            protected void send(OutputStream out, String s) throws IOException {
+                if (splitEcho) {
+                    super.send(out, s.substring(0, 20));
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                    s = s.substring(20);
+                }
+                super.send(out, s);
+            }
+        };
         Thread t = new Thread(board);
         t.setDaemon(true);
         t.start();
@@ -129,6 +147,12 @@ public class At16sWiFiLinkTest {
         host.tap(At16sWiFiSurface.IMPULSE);
         host.idleUntil(() -> board.getReceived().size() == 2 && !host.surface.btn_run.isDisable, 10000);
         assertEquals("imp01000000003d090000000004007a12003", board.getReceived().get(1));
+
+        // an echo that comes in two reads still confirms its command
+        splitEcho = true;
+        host.tap(At16sWiFiSurface.IMPULSE);
+        host.idleUntil(() -> board.getReceived().size() >= 3 && !host.surface.btn_run.isDisable, 10000);
+        assertEquals(0, main.getQueue_out_size());
     }
 
     @Test
