@@ -312,9 +312,13 @@ public class At16sWiFiSettings {
 	}
 
 	private int recalc(EditText et, TextView tv) {
-		// Empty or non-numeric text throws NumberFormatException here, outside recalc_time's
-		// catch.
-		return recalc_time(Float.valueOf(et.getText().toString().trim()), et, tv);
+		try {
+			return recalc_time(Float.valueOf(et.getText().toString().trim()), et, tv);
+		} catch (NumberFormatException e) {
+			// Empty or non-numeric text is handled like a failure in recalc_time.
+			e.printStackTrace();
+			return 10;
+		}
 	}
 
 	public String getPathWithCfgID() {

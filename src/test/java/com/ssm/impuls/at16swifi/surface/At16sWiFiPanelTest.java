@@ -123,6 +123,9 @@ public class At16sWiFiPanelTest {
         offTime.setText("0.125");
         form.findViewById(R.id._off_calc).performClick();
         assertEquals("000f4240", ((TextView) form.findViewById(R.id._off_clock)).getText().toString());
+        // a cleared time keeps its clocks, on calculate and on save
+        offTime.setText("");
+        form.findViewById(R.id._off_calc).performClick();
         form.findViewById(R.id._btn_save).performClick();
         host.idle();
         assertFalse(form.isAttachedToWindow());
