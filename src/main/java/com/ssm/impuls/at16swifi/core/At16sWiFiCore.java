@@ -60,8 +60,8 @@ public class At16sWiFiCore {
 				// Passes received lines to parent.add_message one at a time, in the order they
 				// arrived. It wakes on a notify from the reader or from exit_all.
 				while (!parent.isExitApp()) {
-					if(queue_in.size()==0){
-						synchronized (queue_in) {
+					synchronized (queue_in) {
+						if(queue_in.size()==0){
 							try {
 								queue_in.wait();
 							} catch (InterruptedException e) {
@@ -576,20 +576,23 @@ public class At16sWiFiCore {
 	/**
 	 * Only strings exactly 36 chars long are accepted; anything else is ignored. With isCommand,
 	 * the string is stored under commandKey (a duplicate key replaces the old value) and not sent.
-	 * Returns the queue_out size.
+	 * Returns the queue_out size. It holds the same lock as queue_out_remove, so the queue is
+	 * changed by one thread at a time.
 	 */
-	public int action_send(String sout, boolean isCommand,	String commandKey) {
+	public synchronized int action_send(String sout, boolean isCommand,	String commandKey) {
 		if (sout != null  && sout.length() == 36) {
 			if (isCommand) {
 				cmd_codes.put(commandKey,sout);
 			} else {
-				if (thwrite != null) {
+				// thwrite may end and null its field meanwhile
+				Thread tw = thwrite;
+				if (tw != null) {
 					queue_out.add(sout);
 					// Only the change from an empty queue to one item wakes thwrite. Later items
 					// wait for a T9 wake from the reader or a ping from thchecker.
 					if(queue_out.size() == 1){
-						synchronized (thwrite) {
-							thwrite.notify();
+						synchronized (tw) {
+							tw.notify();
 						}						
 					}	
 				} else {
@@ -646,7 +649,9 @@ public class At16sWiFiCore {
 		synchronized (queue_in) {
 			queue_in.notify();
 		}
-		queue_out.clear();
+		synchronized (this) {
+			queue_out.clear();
+		}
 		queue_in.clear();
 	}
 
