@@ -143,8 +143,11 @@ public class At16sWiFiSurface extends SurfaceView implements SurfaceHolder.Callb
 						}
 						if (getAuto_android_delay() > 0) {
 							try {
-								Thread.sleep(getAuto_android_delay());
-								_send_to_atmega_action();
+								// th_exit's notify ends the delay early, and then nothing is sent.
+								th_delay.wait(getAuto_android_delay());
+								if (!isThExit()) {
+									_send_to_atmega_action();
+								}
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}

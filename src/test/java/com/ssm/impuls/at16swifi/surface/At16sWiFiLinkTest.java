@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ssm.impuls.at16swifi.R;
@@ -181,7 +182,20 @@ public class At16sWiFiLinkTest {
         host.awaitConnected();
         host.tap(At16sWiFiSurface.IMPULSE);
         host.idleUntil(() -> board.getReceived().size() >= count + 3, 10000);
-        host.tap(At16sWiFiSurface.IMPULSE);
+
+        // the surface destroyed while the next send waits out its delay sends nothing more
+        ((SeekBar) main.getSettings().getView().findViewById(R.id._delay)).setProgress(500);
+        int before = board.getReceived().size();
+        host.idleUntil(() -> board.getReceived().size() > before, 10000);
+        for (int i = 0; i < 10; i++) {
+            host.idle();
+            Thread.sleep(5);
+        }
+        int last = board.getReceived().size();
+        host.surface.surfaceDestroyed(host.holder);
+        Thread.sleep(300);
+        assertEquals(last, board.getReceived().size());
+        host.idleUntil(() -> !host.surface.isRun(), 10000);
     }
 
     @Test
