@@ -36,12 +36,12 @@ public class TimeTool {
 
     /**
      * Splits a duration without wrapping at 24 hours: 3723000 ms is 1.034 h → 1, then 123000 ms →
-     * 2 min, then 3000 ms → 3 s, giving "01:02:03". 1.0f makes the division run in float
-     * precision.
+     * 2 min, then 3000 ms → 3 s, giving "01:02:03". 1.0 makes the division run in double
+     * precision, so hours just below a boundary are not rounded up to it.
      */
     public static String getTimeOnly2(long cl_msec) {
         // получим часы
-        double hours = 1.0f * cl_msec/(1000*60*60);
+        double hours = 1.0 * cl_msec/(1000*60*60);
         String hh = ""+hours;
         // ""+double always prints '.', which matches what set_separator yields.
         if (MathTool.math_separator == null || MathTool.math_separator.length() == 0)
@@ -55,7 +55,7 @@ public class TimeTool {
         else
             hh_int = Integer.parseInt( hh.substring(0, pos_point));
         long milsec_after_hours = cl_msec - hh_int * 60*60*1000;
-        double minutes = 1.0f * milsec_after_hours/(1000*60);
+        double minutes = 1.0 * milsec_after_hours/(1000*60);
         String mm = ""+minutes;
         pos_point = mm.indexOf(MathTool.math_separator);
         int mm_int;
@@ -65,7 +65,7 @@ public class TimeTool {
             mm_int = Integer.parseInt( mm.substring(0, pos_point));
         long milsec_after_minutes = milsec_after_hours
                 - mm_int * 60*1000;
-        double seconds = 1.0f * milsec_after_minutes/1000;
+        double seconds = 1.0 * milsec_after_minutes/1000;
         String ss = ""+seconds;
         pos_point = ss.indexOf(MathTool.math_separator);
         int ss_int;
