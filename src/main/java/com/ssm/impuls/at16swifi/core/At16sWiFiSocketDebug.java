@@ -40,10 +40,10 @@ public class At16sWiFiSocketDebug {
                             parent.getSettings().getIPServer() + ":" + parent.getSettings().getIPPort());
 
                     // Blocks until connected or throws. A refused or unreachable host lands in the
-                    // catch below and only prints a stack trace.
+                    // catch below, which prints a stack trace and notes the socket closed.
                     socket = new Socket(parent.getSettings().getIPServer(), parent.getSettings().getIPPort());
                     // Any read that waits longer than 10000 ms throws SocketTimeoutException. That
-                    // ends the exchange through the catch, not through socket_close.
+                    // ends the exchange through the catch, which closes the socket too.
                     socket.setSoTimeout(10000);
 
                     parent.add_text(TimeTool.getTimeShort() + ": socket is opened", "");
@@ -110,6 +110,7 @@ public class At16sWiFiSocketDebug {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    socket_close();
                 }
             }
         }).start();
