@@ -249,6 +249,8 @@ public class MainWiFi
 					public void run() {
 						
 						th_init_msg(1);
+						// one task only, so the timer's thread ends with it
+						t.cancel();
 					}
 				}, 10);
 				
@@ -269,8 +271,8 @@ public class MainWiFi
 					
 					
 					// Steps run in the order 1, 4, 5, 6. Each step posts its work to the surface
-					// view's queue, and that work sends the next index. Step 6 sends none, and any
-					// other index does nothing.
+					// view's queue, and that work sends the next index. Step 6 sends 15, which ends
+					// the loop, and any other index does nothing.
 					switch (q) 
 					{
 						case 0: {
@@ -321,6 +323,8 @@ public class MainWiFi
 									parent.getSurface().setIsAnswer(false);
 									
 									parent.setPowerOn();
+									
+									th_init_msg(15);
 								}
 							}, 50);
 							
