@@ -71,7 +71,7 @@ public class At16sWiFiCore {
 					}
 					if(!parent.isExitApp() && queue_in.size()>0){
 						synchronized (queue_in) {
-							parent.add_message(1, queue_in.remove(0));
+							parent.add_message(MainWiFi.LED_UPDATE, queue_in.remove(0));
 							queue_in.notify();
 						}
 					}

@@ -182,7 +182,7 @@ public class At16sWiFiSurface extends SurfaceView implements SurfaceHolder.Callb
 		// Stops the resend thread until the surface is created again, then sends the same command
 		// the power button sends while running.
 		th_exit();
-		MainWiFi.send(8);
+		MainWiFi.send(MainWiFi.TASK_STOP);
 	}
 
 	private void _action(int id, boolean down, int x, int y, int action) {
@@ -190,13 +190,13 @@ public class At16sWiFiSurface extends SurfaceView implements SurfaceHolder.Callb
 		case SETUP:
 			btn_state[id] = down ? 1 : 0;
 			if (down == false) {
-				MainWiFi.send(7, itsme);
+				MainWiFi.send(MainWiFi.SETUP_SHOW, itsme);
 			}
 			break;
 		case LOGGER:
 			btn_state[id] = down ? 1 : 0;
 			if (down == false) {
-				MainWiFi.send(6);
+				MainWiFi.send(MainWiFi.LOGGER_SHOW);
 			}
 			break;
 		// ACTION_MOVE is filtered out so only press and release change state. In auto-Android mode
@@ -295,10 +295,10 @@ public class At16sWiFiSurface extends SurfaceView implements SurfaceHolder.Callb
 				setIsRunPressed(true);
 				setIsAnswer(true);
 				if (isRun() == false) {
-					MainWiFi.send(5);
+					MainWiFi.send(MainWiFi.TASK_RUN);
 				} else {
 					btn_run.isDisable = true;
-					MainWiFi.send(8);
+					MainWiFi.send(MainWiFi.TASK_STOP);
 				}
 			}
 			break;
