@@ -301,7 +301,7 @@ public class At16sWiFiCore {
 									long time_d = (System.currentTimeMillis() - t_now);
 									if(time_d >=0 && time_d < 20){
 										try {
-											Thread.sleep((int)(20L - time_d));
+											Thread.sleep(20L - time_d);
 										} catch (InterruptedException e) {
 											e.printStackTrace();
 										}
@@ -410,11 +410,11 @@ public class At16sWiFiCore {
 							setTime_prev_thread(t_now);
 							// Only the r1 bytes just read are decoded, using the platform default
 							// charset.
-							txt = new String(buffer.clone(), 0, r1);
+							txt = new String(buffer, 0, r1);
 							System.out.println(TimeTool.getTimeShort()+ " ssm: At16sWiFiCore: thread: in.read: recivied data from atmega: [" + txt+"]");
 							System.out.flush();
 							if (txt.length() > 0) {
-								strbld.append(new String(txt));
+								strbld.append(txt);
 								String s_buf = strbld.toString();
 								String[] s_buf_subs = s_buf.split("\n");
 								// A last part with no "\n" after it is a line cut between two reads;
@@ -561,11 +561,7 @@ public class At16sWiFiCore {
 				}
 			} catch (Exception e) {
 			}
-			try {
-				socket = null;
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			socket = null;
 
 			System.out.println(TimeTool.getTimeShort()+ " ssm: At16sWiFiCore: socket_close(): closed and null");
 			System.out.flush();

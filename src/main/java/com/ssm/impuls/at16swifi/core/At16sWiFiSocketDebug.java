@@ -140,10 +140,7 @@ public class At16sWiFiSocketDebug {
                 }
             } catch (Exception e) {
             }
-            try {
-                socket = null;
-            } catch (Exception e) {
-            }
+            socket = null;
                 System.out.println("ssm: At16sWiFiSocketDebug: socket_close(): closed and null");
                 System.out.flush();
         }
