@@ -43,13 +43,13 @@ public class At16sWiFiLogger {
 
         view = (LinearLayout) LinearLayout.inflate(this.parent.getParent(), R.layout.task_logger, null);
 
-        android_2 = ((TextView) view.findViewById(R.id._log_android));
-        atmega = ((TextView) view.findViewById(R.id._log_atmega));
-        loglist = (ListView) view.findViewById(R.id._log_list);
+        android_2 = view.findViewById(R.id._log_android);
+        atmega = view.findViewById(R.id._log_atmega);
+        loglist = view.findViewById(R.id._log_list);
 
-        delta_time = (TextView) view.findViewById(R.id._delta_time);
+        delta_time = view.findViewById(R.id._delta_time);
 
-        exchange = (ImageButton) view.findViewById(R.id._log_exchange);
+        exchange = view.findViewById(R.id._log_exchange);
         exchange.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class At16sWiFiLogger {
             }
         });
 
-        queue_out = (ImageButton) view.findViewById(R.id._log_queue_out);
+        queue_out = view.findViewById(R.id._log_queue_out);
         queue_out.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,7 +72,7 @@ public class At16sWiFiLogger {
         });
 
 
-        close = (ImageButton) view.findViewById(R.id._log_close);
+        close = view.findViewById(R.id._log_close);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,7 +81,7 @@ public class At16sWiFiLogger {
             }
         });
 
-        l03 = (LinearLayout) view.findViewById(R.id._l03);
+        l03 = view.findViewById(R.id._l03);
 
 
         ppw_view = new PopupWindow();
@@ -125,15 +125,15 @@ public class At16sWiFiLogger {
                                 At16sWiFiLogger.this.parent.getParent(),
                                 R.layout.task_log_item, null);
 
-                    TextView android_packet = ((TextView) convertView.findViewById(R.id.android_packet));
+                    TextView android_packet = convertView.findViewById(R.id.android_packet);
                     android_packet.setText(list.get(position));
 
-                    TextView android_time = ((TextView) convertView.findViewById(R.id.android_time));
+                    TextView android_time = convertView.findViewById(R.id.android_time);
                     // Queue rows show only the packet text. The other three fields are hidden.
                     android_time.setVisibility(View.GONE);
 
-                    ((TextView) convertView.findViewById(R.id.atmega_packet)).setVisibility(View.GONE);
-                    ((TextView) convertView.findViewById(R.id.atmega_time)).setVisibility(View.GONE);
+                    convertView.findViewById(R.id.atmega_packet).setVisibility(View.GONE);
+                    convertView.findViewById(R.id.atmega_time).setVisibility(View.GONE);
 
                     return convertView;
                 }
@@ -175,10 +175,10 @@ public class At16sWiFiLogger {
                                 At16sWiFiLogger.this.parent.getParent(),
                                 R.layout.task_log_item, null);
 
-                    TextView android_packet = ((TextView) convertView.findViewById(R.id.android_packet));
-                    TextView atmega_packet = ((TextView) convertView.findViewById(R.id.atmega_packet));
-                    TextView android_time = ((TextView) convertView.findViewById(R.id.android_time));
-                    TextView atmega_time = ((TextView) convertView.findViewById(R.id.atmega_time));
+                    TextView android_packet = convertView.findViewById(R.id.android_packet);
+                    TextView atmega_packet = convertView.findViewById(R.id.atmega_packet);
+                    TextView android_time = convertView.findViewById(R.id.android_time);
+                    TextView atmega_time = convertView.findViewById(R.id.atmega_time);
 
                     // Both columns are written on every call, blanking the unused side, because
                     // recycled rows would otherwise keep text from another entry.

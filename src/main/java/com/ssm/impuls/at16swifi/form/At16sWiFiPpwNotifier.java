@@ -29,15 +29,15 @@ public class At16sWiFiPpwNotifier {
                 parent,
                 R.layout.ppw_notifier, null);
 
-        msg_init = (TextView) view.findViewById(R.id._msg_init);
+        msg_init = view.findViewById(R.id._msg_init);
         msg_init.setText(parent.getResources().getString(R.string._init));
 
-        bar_init = (ProgressBar) view.findViewById(R.id._bar_init);
+        bar_init = view.findViewById(R.id._bar_init);
         // Progress is counted in steps out of 6. For example, 3 fills half the bar.
         bar_init.setMax(6);
         bar_init.setProgress(0);
 
-        unit_init = (TextView) view.findViewById(R.id._unit_init);
+        unit_init = view.findViewById(R.id._unit_init);
 
         ppw = new PopupWindow();
         ppw.setContentView(view);

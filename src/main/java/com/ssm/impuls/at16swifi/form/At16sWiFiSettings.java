@@ -71,14 +71,14 @@ public class At16sWiFiSettings {
 		view = LinearLayout.inflate(parent.getParent(),
 				R.layout.task_settings_wifi, null);
 
-		ipServer = (EditText) view.findViewById(R.id._ipserver);
-		ipPort = (EditText) view.findViewById(R.id._ipport);
-		isDebug = (CheckBox) view.findViewById(R.id.is_debug);
-		isLogging = (CheckBox) view.findViewById(R.id.is_logging);
-		on_clock = (TextView) view.findViewById(R.id._on_clock);
-		off_clock = (TextView) view.findViewById(R.id._off_clock);
+		ipServer = view.findViewById(R.id._ipserver);
+		ipPort = view.findViewById(R.id._ipport);
+		isDebug = view.findViewById(R.id.is_debug);
+		isLogging = view.findViewById(R.id.is_logging);
+		on_clock = view.findViewById(R.id._on_clock);
+		off_clock = view.findViewById(R.id._off_clock);
 
-		is_auto = (CheckBox) view.findViewById(R.id._is_auto);
+		is_auto = view.findViewById(R.id._is_auto);
 		is_auto.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			/*
 			 * (non-Javadoc)
@@ -102,7 +102,7 @@ public class At16sWiFiSettings {
 			}
 		});
 
-		auto_android = (RadioButton) view.findViewById(R.id._android);
+		auto_android = view.findViewById(R.id._android);
 		auto_android
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					/*
@@ -122,7 +122,7 @@ public class At16sWiFiSettings {
 						}
 					}
 				});
-		auto_atmega16 = (RadioButton) view.findViewById(R.id._atmega);
+		auto_atmega16 = view.findViewById(R.id._atmega);
 		auto_atmega16
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					/*
@@ -143,7 +143,7 @@ public class At16sWiFiSettings {
 		// default setup settings
 		auto_android.setChecked(false);
 
-		delay = (SeekBar) view.findViewById(R.id._delay);
+		delay = view.findViewById(R.id._delay);
 		delay.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekbar) {
@@ -166,27 +166,27 @@ public class At16sWiFiSettings {
 		delay.setEnabled(false);
 		// This must be found before any progress change, since the listener writes it, and
 		// read_settings runs only at the end of the constructor.
-		delay_value = (TextView) view.findViewById(R.id._value);
+		delay_value = view.findViewById(R.id._value);
 
-		on_calc = (ImageButton) view.findViewById(R.id._on_calc);
+		on_calc = view.findViewById(R.id._on_calc);
 		on_calc.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				recalc(on_time, on_clock);
 			}
 		});
-		off_calc = (ImageButton) view.findViewById(R.id._off_calc);
+		off_calc = view.findViewById(R.id._off_calc);
 		off_calc.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				recalc(off_time, off_clock);
 			}
 		});
-		on_time = (EditText) view.findViewById(R.id._on_time);
+		on_time = view.findViewById(R.id._on_time);
 
-		off_time = (EditText) view.findViewById(R.id._off_time);
+		off_time = view.findViewById(R.id._off_time);
 
-		cbOnHigh = (RadioButton) view.findViewById(R.id._on_high);
+		cbOnHigh = view.findViewById(R.id._on_high);
 		cbOnHigh.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -197,7 +197,7 @@ public class At16sWiFiSettings {
 				}
 			}
 		});
-		cbOnLow = (RadioButton) view.findViewById(R.id._on_low);
+		cbOnLow = view.findViewById(R.id._on_low);
 		cbOnLow.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -209,8 +209,8 @@ public class At16sWiFiSettings {
 			}
 		});
 
-		save = (ImageButton) view.findViewById(R.id._btn_save);
-		cancel = (ImageButton) view.findViewById(R.id._btn_cancel);
+		save = view.findViewById(R.id._btn_save);
+		cancel = view.findViewById(R.id._btn_cancel);
 
 		ppw_view = new PopupWindow();
 		ppw_view.setContentView(view);
