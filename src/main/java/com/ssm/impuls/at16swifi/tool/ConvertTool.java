@@ -23,16 +23,16 @@ public class ConvertTool {
      * digits.
      */
     public static String s0000(int a, int size) {
-        String jop = Integer.toString(a).trim();
-        return jop != null ? ("0000000000000000" + jop).substring(("0000000000000000" + jop).length() - size) : "";
+        String digits = Integer.toString(a).trim();
+        return digits != null ? ("0000000000000000" + digits).substring(("0000000000000000" + digits).length() - size) : "";
     }
 
     /**
      * Lower-case hex; negative values give eight digits of two's complement.
      */
     public static String s0000Hex(int a, int size) {
-        String jop = Integer.toHexString(a).trim();
-        return jop != null ? ("0000000000000000" + jop).substring(("0000000000000000" + jop).length() - size) : "";
+        String digits = Integer.toHexString(a).trim();
+        return digits != null ? ("0000000000000000" + digits).substring(("0000000000000000" + digits).length() - size) : "";
     }
 
     public static int chect_clock(String s, int min, int max) {

@@ -14,26 +14,26 @@ import java.util.Vector;
 
 public class FileTool {
     // запись строкового массива
-    public static void writefile(File f_, String[] readed_strings) {
-        if (!(readed_strings != null
-                && readed_strings.length > 0
+    public static void writefile(File f_, String[] strings_to_write) {
+        if (!(strings_to_write != null
+                && strings_to_write.length > 0
                 && f_ != null))
             return;
         try {
             FileWriter filewrite = new FileWriter(f_);
-            BufferedWriter in = new BufferedWriter(filewrite);
-            for (int i = 0; i < readed_strings.length; i++) {
+            BufferedWriter out = new BufferedWriter(filewrite);
+            for (int i = 0; i < strings_to_write.length; i++) {
                 try {
                     // Lines always end with CRLF, whatever the platform.
-                    in.write(readed_strings[i] + "\r\n");
-                    System.out.println("ssm: " + System.currentTimeMillis() + " FileTool.writefile(): " + readed_strings[i]);
+                    out.write(strings_to_write[i] + "\r\n");
+                    System.out.println("ssm: " + System.currentTimeMillis() + " FileTool.writefile(): " + strings_to_write[i]);
                     System.out.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
             try {
-                in.close();
+                out.close();
                 filewrite.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -48,8 +48,8 @@ public class FileTool {
     public static String[] readfile(File f_) {
         String[] res = null;
         String s0;
-        Vector<String> jopa_data = new Vector<String>();
-        jopa_data.clear();
+        Vector<String> lines = new Vector<String>();
+        lines.clear();
         try {
             FileReader fr = new FileReader(f_);
             BufferedReader in = new BufferedReader(fr);
@@ -63,7 +63,7 @@ public class FileTool {
                     key = s0;
                     if (key != null && key.length() > 0) {
                         cnt++;
-                        jopa_data.add(s0);
+                        lines.add(s0);
                         System.out.println("ssm: " + cnt + " FileTool.readfile(): " + s0);
                         System.out.flush();
                     }
@@ -85,10 +85,10 @@ public class FileTool {
 
 
 
-        if (jopa_data.size()>0)
+        if (lines.size()>0)
         {
-            res = new String[jopa_data.size()];
-            jopa_data.toArray(res);
+            res = new String[lines.size()];
+            lines.toArray(res);
         }
         return res;
     } //end readfile
@@ -96,8 +96,8 @@ public class FileTool {
     //чтение файла
     public static Vector<String> readfile_get_as_vector(File f_) {
         String s0;
-        Vector<String> jopa_data = new Vector<String>();
-        jopa_data.clear();
+        Vector<String> lines = new Vector<String>();
+        lines.clear();
         try {
             FileReader fr = new FileReader(f_);
             BufferedReader in = new BufferedReader(fr);
@@ -109,7 +109,7 @@ public class FileTool {
                     key = s0;
                     if (key != null && key.length() > 0) {
                         cnt++;
-                        jopa_data.add(s0);
+                        lines.add(s0);
                         System.out.println("ssm: " + cnt + " FileTool.readfile(): " + s0);
                         System.out.flush();
                     }
@@ -126,7 +126,7 @@ public class FileTool {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        return jopa_data;
+        return lines;
     }
 
     /**
