@@ -88,7 +88,7 @@ public class At16sWiFiCore {
 			public void run() {
 				System.out.println(TimeTool.getTimeShort()+ " ssm: At16sWiFiCore: thchecker running");
 				System.out.flush();
-				int cunt = 0;
+				int ping_count = 0;
 				while (!parent.isExitApp()) {
 					synchronized (thchecker) {
 						try {
@@ -107,10 +107,10 @@ public class At16sWiFiCore {
 								if ((thwrite != null) && (thread != null)) {
 									long t1 = (System.currentTimeMillis() - getTimeActive());
 									if (t1 >= 1000) {
-										cunt++;
+										ping_count++;
 										System.out.println(TimeTool.getTimeShort()+ " ssm: At16sWiFiCore: thchecker: " + "thwrite wake up: " + "thwrite out of work: " + t1 + " (ms)");
 										System.out.flush();
-										if (cunt < 3) {
+										if (ping_count < 3) {
 											System.out.println(TimeTool.getTimeShort()+ " ssm: At16sWiFiCore: thchecker: simple ping to thwrite");
 											System.out.flush();
 											thwrite_tick2send(" -> tc: thwrite ping1");
@@ -127,7 +127,7 @@ public class At16sWiFiCore {
 						}
 						// only consecutive pings are counted
 						if (!pinged) {
-							cunt = 0;
+							ping_count = 0;
 						}
 					}
 				}
@@ -433,7 +433,7 @@ public class At16sWiFiCore {
 									// skipped and not logged.
 									if (tmps.length() >= 36) { 											
 										fileWriter.write("tr: [" + tmps + "]", ds, dd);
-										boolean q_not_null = (queue_out.size() > 0);
+										boolean q_not_empty = (queue_out.size() > 0);
 										// A tab in a line sets T9. At the top of the next loop
 										// turn, T9 wakes thwrite to send the next queued item
 										// before the read blocks again. A line containing "pnXYZ"
@@ -446,7 +446,7 @@ public class At16sWiFiCore {
 										} else {
 											tmps = tmps.trim();
 										}
-										if (q_not_null && tmps.length() >= 36) {
+										if (q_not_empty && tmps.length() >= 36) {
 											String tmps2 = tmps.substring(0,2);
 											if (!tmps2.equals("pi")) {
 												if(tmps.indexOf("pnXYZ")!=-1){
@@ -454,7 +454,7 @@ public class At16sWiFiCore {
 												}
 												// a reply equal to queue_out.get(0) confirms that command
 												boolean equals = false;
-												if (q_not_null && queue_out.get(0) != null) {
+												if (q_not_empty && queue_out.get(0) != null) {
 													equals = queue_out.get(0).equals(tmps);
 												}
 												if (equals) {
