@@ -27,7 +27,7 @@ public class At16sWiFiLogger {
     LinearLayout view;
     PopupWindow ppw_view;
     ListView loglist;
-    TextView android_2;
+    TextView log_android;
     TextView atmega;
     ArrayAdapter<At16sWiFiLoggerItem> adapter;
     ArrayAdapter<String> adapter_queue;
@@ -43,7 +43,7 @@ public class At16sWiFiLogger {
 
         view = (LinearLayout) LinearLayout.inflate(this.parent.getParent(), R.layout.task_logger, null);
 
-        android_2 = view.findViewById(R.id._log_android);
+        log_android = view.findViewById(R.id._log_android);
         atmega = view.findViewById(R.id._log_atmega);
         loglist = view.findViewById(R.id._log_list);
 
@@ -94,7 +94,7 @@ public class At16sWiFiLogger {
     }
 
     public void logger_show_queue_out(final ArrayList<String> list) {
-        android_2.setText("queue to atmega");
+        log_android.setText("queue to atmega");
         // INVISIBLE, not GONE, so the header row keeps its space and the layout does not shift
         // between modes.
         l03.setVisibility(View.INVISIBLE);
@@ -145,7 +145,7 @@ public class At16sWiFiLogger {
 
     public void logger_show_exchange(final ArrayList<At16sWiFiLoggerItem> list) {
         atmega.setText("atmega");
-        android_2.setText("android");
+        log_android.setText("android");
         l03.setVisibility(View.VISIBLE);
 
         if (adapter != null) {

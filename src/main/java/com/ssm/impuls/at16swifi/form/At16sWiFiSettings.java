@@ -238,34 +238,34 @@ public class At16sWiFiSettings {
 		try {
 			String z = ConvertTool.floatToString(
 						String.format("%13.9f", f_calc).trim());
-			String s = "";
-			String $0000;
-			int o, i16;
-			// The count is split into a high part o and a low part i16 of 65536 each. For 80000
-			// clocks, 80000/65536 = 1.2207..., so o = 1, i16 = 14464, and 1*65536+14464 = 80000.
+			String hex_low = "";
+			String hex_high;
+			int high, low;
+			// The count is split into a high part and a low part of 65536 each. For 80000
+			// clocks, 80000/65536 = 1.2207..., so high = 1, low = 14464, and 1*65536+14464 = 80000.
 			int a = z.indexOf(".");
 			if (a != -1) {
-				o = Integer.parseInt(z.substring(0, a));
-				$0000 = ConvertTool.s0000Hex(o, 4);
-				i16 = (int) (Float.valueOf("0" + z.substring(a)) * 65536);
-				if (o == 0)
-				    i16 = ConvertTool.chect_clock(i16, 100, 40000000);
-				s = ConvertTool.s0000Hex(i16, 4);
+				high = Integer.parseInt(z.substring(0, a));
+				hex_high = ConvertTool.s0000Hex(high, 4);
+				low = (int) (Float.valueOf("0" + z.substring(a)) * 65536);
+				if (high == 0)
+				    low = ConvertTool.chect_clock(low, 100, 40000000);
+				hex_low = ConvertTool.s0000Hex(low, 4);
 			} else {
 				// With no decimal point, both parts are zero, so the field shows 0 and the clock
 				// text becomes empty.
-				$0000 = "";
-				i16 = 0;
-				o = 0;
+				hex_high = "";
+				low = 0;
+				high = 0;
 			}
-			// The time is rebuilt from o and i16 so the field shows the time the truncated count
+			// The time is rebuilt from both parts so the field shows the time the truncated count
 			// really gives, not the typed value.
-			time =  (o*65536+i16)*1f/8000000f;
+			time =  (high*65536+low)*1f/8000000f;
 			et.setText(ConvertTool.floatToString(
 					String.format("%13.9f", time).trim()));
 			// The high and low text is joined, and write_settings stores it as settings[5] or [6],
 			// which are later parsed back as one hex number.
-			tv.setText($0000 + s);
+			tv.setText(hex_high + hex_low);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// On failure both fields keep their old text and 10 is returned instead of the count.
@@ -284,26 +284,26 @@ public class At16sWiFiSettings {
 			f_calc = clocks/65536f;
 			String z = ConvertTool.floatToString(
 						String.format("%13.9f", f_calc).trim());
-			String s = "";
-			String $0000;
-			int o, i16;
+			String hex_low = "";
+			String hex_high;
+			int high, low;
 			int a = z.indexOf(".");
 			if (a != -1) {
-				o = Integer.parseInt(z.substring(0, a));
-				$0000 = ConvertTool.s0000Hex(o, 4);
-				i16 = (int) (Float.valueOf("0" + z.substring(a)) * 65536);
-				if (o == 0)
-				    i16 = ConvertTool.chect_clock(i16, 100, 40000000);
-				s = ConvertTool.s0000Hex(i16, 4);
+				high = Integer.parseInt(z.substring(0, a));
+				hex_high = ConvertTool.s0000Hex(high, 4);
+				low = (int) (Float.valueOf("0" + z.substring(a)) * 65536);
+				if (high == 0)
+				    low = ConvertTool.chect_clock(low, 100, 40000000);
+				hex_low = ConvertTool.s0000Hex(low, 4);
 			} else {
-				$0000 = "";
-				i16 = 0;
-				o = 0;
+				hex_high = "";
+				low = 0;
+				high = 0;
 			}
-			f_calc =  (o*65536+i16)*1f/8000000f;
+			f_calc =  (high*65536+low)*1f/8000000f;
 			et.setText(ConvertTool.floatToString(
 					String.format("%13.9f", f_calc).trim()));
-			tv.setText($0000 + s);
+			tv.setText(hex_high + hex_low);
 		} catch (Exception e) {
 			e.printStackTrace();
 			clocks = 10;
@@ -447,8 +447,8 @@ public class At16sWiFiSettings {
 		settings[8] = isOneHigh()? "1":"0";
 		// write configuration file
 		File _cfg_path;
-		File read = Environment.getExternalStorageDirectory();
-		_cfg_path = new File(read.getAbsolutePath() + At16sWiFiMActivity.pathMain + cfg_dir);
+		File storage = Environment.getExternalStorageDirectory();
+		_cfg_path = new File(storage.getAbsolutePath() + At16sWiFiMActivity.pathMain + cfg_dir);
 		if (!_cfg_path.exists())
 			_cfg_path.mkdirs();
 
