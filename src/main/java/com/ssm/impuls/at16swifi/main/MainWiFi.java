@@ -67,7 +67,7 @@ public class MainWiFi
 		
 		item_list = new ArrayList<At16sWiFiLoggerItem>();
 		
-		log_ger = new At16sWiFiLogger(this);
+		ppwLogger = new At16sWiFiLogger(this);
 		
 		settings = new At16sWiFiSettings(this);
 		
@@ -444,7 +444,7 @@ public class MainWiFi
 		set_data_port(pdu);
 	}
 	
-	At16sWiFiLogger log_ger;
+	At16sWiFiLogger ppwLogger;
 	At16sWiFiSettings settings;
 	At16sWiFiStat stat;
 	
@@ -493,7 +493,7 @@ public class MainWiFi
 	 * example, "3+" gives 3 and "312" gives 12. Non-numeric text throws NumberFormatException, and
 	 * the method always returns 0.
 	 */
-	private int action_led(String line, String statt, boolean sleep)
+	private int action_led(String line, String state, boolean sleep)
 	{
 		String chanel = line.substring(0  , 1);
 		String diode  = line.substring(1);
@@ -545,11 +545,11 @@ public class MainWiFi
 		 * The weak reference keeps pending messages from holding MainWiFi. Once it is collected,
 		 * messages are dropped.
 		 */
-		WeakReference<MainWiFi> activity;
+		WeakReference<MainWiFi> mainWiFi;
 		
-    public MainHandler(MainWiFi activity)
+    public MainHandler(MainWiFi mainWiFi)
     {
-      this.activity = new WeakReference<MainWiFi>(activity);
+      this.mainWiFi = new WeakReference<MainWiFi>(mainWiFi);
     }
 
     @Override
@@ -560,33 +560,33 @@ public class MainWiFi
       System.out.println(TimeTool.getTimeShort() + TimeTool.getTimeShort() + " ssm: MainWiFi: handleMessage(): [" + msg.obj + "]");
       System.out.flush();
       
-      MainWiFi activity = this.activity.get();
+      MainWiFi mainWiFi = this.mainWiFi.get();
       
-      if(activity != null)
+      if(mainWiFi != null)
       {
       	switch (msg.what) 
         {
 		     	case MainWiFi.LED_UPDATE: {
-		     		activity.led_update(""+msg.obj);
+		     		mainWiFi.led_update(""+msg.obj);
 		     	} break;
 		     	case MainWiFi.TASK_RUN: {
-          	activity.call_task_run();
+          	mainWiFi.call_task_run();
           } break;
           case MainWiFi.TASK_STOP: {
-          	activity.call_task_stop();
+          	mainWiFi.call_task_stop();
           } break;
           case MainWiFi.TOAST: {
-         		activity.toast(""+msg.obj);
+         		mainWiFi.toast(""+msg.obj);
           } break;
           case MainWiFi.LOGGER_SHOW: {
-         		activity.logger_show();
+         		mainWiFi.logger_show();
           } break;
           case MainWiFi.SETUP_SHOW: {
-         		activity.setup_show(msg.obj);
+         		mainWiFi.setup_show(msg.obj);
           } break;
           // The step index travels in arg1.
           case MainWiFi.SET_INIT_INDEX : {
-          	activity.th_init_notify(msg.arg1);
+          	mainWiFi.th_init_notify(msg.arg1);
           } break;
 		    }
       }
@@ -737,7 +737,7 @@ public class MainWiFi
 	
 	public void logger_show()
 	{
-		log_ger.logger_show();
+		ppwLogger.logger_show();
 	}
 	
 	public void setup_show(Object o)
