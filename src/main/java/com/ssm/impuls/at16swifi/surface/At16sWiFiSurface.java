@@ -499,7 +499,7 @@ public class At16sWiFiSurface extends SurfaceView implements SurfaceHolder.Callb
 
 	}
 
-	private void _draw_pin(Canvas c, int iy, int pin_index, String port, int pi) {
+	private void _draw_pin(Canvas c, int iy, int pin_index, String port, int step) {
 		float dx = height * 0.025F;
 		float dy_start = height * 0.015F;
 		paint.setTextSize(dx);
@@ -520,7 +520,7 @@ public class At16sWiFiSurface extends SurfaceView implements SurfaceHolder.Callb
 			c.drawBitmap(btn_pin_round, pin[iy][ix].x, pin[iy][ix].y, paint);
 			// The counter is advanced before drawing, so the first label is start + step. Example:
 			// row A with 41 and -1 shows 40 down to 33, and row B with 0 and +1 shows 1 to 8.
-			pin_index += pi;
+			pin_index += step;
 			String text = port + ix;
 			if ((text.contentEquals("D0") == true) || (text.contentEquals("D1") == true)) {
 				paint.setTextAlign(Align.CENTER);
