@@ -36,7 +36,7 @@ import java.nio.file.Files;
 
 import board.At16sWiFiBoard;
 
-/** Jobs 2, 3, 6, 8 and 9: the panel and the real core threads with the board's stand-in over loopback. */
+/** Power, impulses, the logger and the log file: the panel and the real core threads with the board's stand-in over loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class At16sWiFiLinkTest {
     static final String SENT = "impfeffffff003d0900fffffffb007a12000";

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Jobs 1, 4, 5, 7 and 8 (no board) of the panel, through the activity as it starts. */
+/** The panel with no board (start, pins, impulse times, setup, logger), through the activity as it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class At16sWiFiPanelTest {
 
