@@ -634,9 +634,9 @@ public class At16sWiFiSurface extends SurfaceView implements SurfaceHolder.Callb
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder h, int format, int w, int h_) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
 		this.width = w;
-		this.height = h_;
+		this.height = h;
 
 		ViewGroup.LayoutParams param = getLayoutParams();
 		param.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -701,16 +701,15 @@ public class At16sWiFiSurface extends SurfaceView implements SurfaceHolder.Callb
 		Bitmap _bmp_off = BitmapFactory.decodeResource(getResources(), R.drawable.off);
 		Bitmap _bmp_on = BitmapFactory.decodeResource(getResources(), R.drawable.on);
 		// Every icon is scaled to the preferences icon's own size.
-		int dp = _h / bp_setup.getHeight();
-		int _hh = bp_setup.getWidth();
-		int _hm = bp_setup.getHeight();
+		int _icon_w = bp_setup.getWidth();
+		int _icon_h = bp_setup.getHeight();
 		int _dw1 = this.width / 3;
 
-		btn_power = new At16sWiFiSurfaceObject(Bitmap.createScaledBitmap(_bmp_on, _hh, _hm, true), Bitmap.createScaledBitmap(_bmp_off, _hh, _hm, true), 0, 0, _dw1, _w);
-		btn_setup = new At16sWiFiSurfaceObject(Bitmap.createScaledBitmap(bp_setup, _hh, _hm, true), null, this.width * 0.333F, 0, _dw1, _w);
-		btn_log = new At16sWiFiSurfaceObject(Bitmap.createScaledBitmap(bp_log, _hh, _hm, true), null, this.width * 0.666F, 0, _dw1, _w);
+		btn_power = new At16sWiFiSurfaceObject(Bitmap.createScaledBitmap(_bmp_on, _icon_w, _icon_h, true), Bitmap.createScaledBitmap(_bmp_off, _icon_w, _icon_h, true), 0, 0, _dw1, _w);
+		btn_setup = new At16sWiFiSurfaceObject(Bitmap.createScaledBitmap(bp_setup, _icon_w, _icon_h, true), null, this.width * 0.333F, 0, _dw1, _w);
+		btn_log = new At16sWiFiSurfaceObject(Bitmap.createScaledBitmap(bp_log, _icon_w, _icon_h, true), null, this.width * 0.666F, 0, _dw1, _w);
 		//
-		btn_run = new At16sWiFiSurfaceObject(Bitmap.createScaledBitmap(bp_run, _hh, _hm, true), Bitmap.createScaledBitmap(bp_run_off, _hh, _hm, true), 0, this.height - _w * 1.1F, this.width, _w);
+		btn_run = new At16sWiFiSurfaceObject(Bitmap.createScaledBitmap(bp_run, _icon_w, _icon_h, true), Bitmap.createScaledBitmap(bp_run_off, _icon_w, _icon_h, true), 0, this.height - _w * 1.1F, this.width, _w);
 		// --
 		build_map();
 
